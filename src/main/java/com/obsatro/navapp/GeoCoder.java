@@ -1,0 +1,4 @@
+package com.obsatro.navapp;
+
+public interface GeoCoder {
+}

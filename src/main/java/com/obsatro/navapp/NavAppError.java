@@ -1,0 +1,8 @@
+package com.obsatro.navapp;
+
+public interface NavAppError {
+
+    String getErrorMessage();
+
+    String getStackTraceString();
+}

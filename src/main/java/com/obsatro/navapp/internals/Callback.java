@@ -1,0 +1,7 @@
+package com.obsatro.navapp.internals;
+
+/**
+ * Marks a listener that NavApp calls back with a reply.
+ */
+public interface Callback {
+}
