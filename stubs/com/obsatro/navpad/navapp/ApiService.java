@@ -122,8 +122,10 @@ public class ApiService extends IApiService.Stub {
                             args.getJSONObject(0).optJSONObject(Routeable.class.getName()))
                             .createProxyInstance();
                     listener(PlanListener.class, requestId).onTripPlanned(destination);
-                    mLatitude = NavAppClientUtils.microDegreeFromDegree(destination.getLatitude());
-                    mLongitude = NavAppClientUtils.microDegreeFromDegree(destination.getLongitude());
+                    mLatitude = NavAppClientUtils.microDegreeFromDegree(
+                            destination.getLatitude());
+                    mLongitude = NavAppClientUtils.microDegreeFromDegree(
+                            destination.getLongitude());
                     for (LocationListener registered : mLocationListeners.values()) {
                         registered.onLocationChange(position());
                     }

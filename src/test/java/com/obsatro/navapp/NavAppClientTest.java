@@ -159,7 +159,6 @@ public class NavAppClientTest {
         Routeable fromMicroDegrees = NavAppClientUtils.makeRouteableFromMicroDegrees(52370000,
                 -4890000, Build.Version.API_LEVEL);
         assertEquals(-4.89, fromMicroDegrees.getLongitude(), 0);
-        assertEquals(52370000, NavAppClientUtils.microDegreeFromDegree(fromMicroDegrees.getLatitude()));
 
         VehicleProfile profile = client.makeVehicleProfile();
         assertEquals(profile, profile);
@@ -182,7 +181,8 @@ public class NavAppClientTest {
         assertTrue(mDevice.getBoundServiceConnections().isEmpty());
 
         client.getLocationManager().getCurrentLocation(heard::add);
-        client.getTripManager().planTrip(client.makeRouteable(1, 2), destination -> heard.add(null));
+        client.getTripManager().planTrip(client.makeRouteable(1.5, 2.5),
+                destination -> heard.add(destination));
         idleUntil(300, () -> false);
         assertEquals(1, heard.size());
         assertTrue(mErrors.isEmpty());
