@@ -62,7 +62,7 @@ public class InternalsTest {
     }
 
     public interface Sink extends Callback {
-        void onValues(long number, List<Routeable> places, ApiType.Type type, Exception error);
+        void onValues(Long number, List<Routeable> places, ApiType.Type type, Exception error);
     }
 
     private final List<ApiMessage> mSent = new ArrayList<>();
