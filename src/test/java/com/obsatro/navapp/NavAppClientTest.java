@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.obsatro.navapp.LocationManager.LocationListener;
 import com.obsatro.navapp.internals.ApiType;
@@ -18,9 +20,13 @@ import com.obsatro.navapp.internals.NavAppClientImpl;
 import com.obsatro.navapp.internals.NavAppClientUtils;
 import com.obsatro.navapp.internals.NavAppErrorImpl;
 import com.obsatro.navpad.navapp.ApiService;
+import com.obsatro.navui.api.IApiService;
+import com.obsatro.navui.api.IApiSession;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,11 +55,14 @@ public class NavAppClientTest {
     }
 
     private NavAppClient connect(int navAppApiLevel) {
+        return connect(new ApiService(navAppApiLevel, 52370000, 4890000));
+    }
+
+    private NavAppClient connect(IBinder navApp) {
         mErrors.clear();
         mDevice.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setPackage("com.obsatro.navpad.navapp"),
-                new ComponentName("com.obsatro.navpad.navapp", "ApiService"),
-                new ApiService(navAppApiLevel, 52370000, 4890000));
+                new ComponentName("com.obsatro.navpad.navapp", "ApiService"), navApp);
         mDevice.setUnbindServiceCallsOnServiceDisconnected(false);
         return new NavAppClientImpl(mApp, mErrors::add);
     }
@@ -86,6 +95,19 @@ public class NavAppClientTest {
 
         connect(Build.Version.API_LEVEL - 1);
         assertClosedWithError("Client library newer than NavApp.");
+
+        connect(new IApiService.Stub() {
+            @Override
+            public IApiSession getSession() {
+                return null;
+            }
+
+            @Override
+            public IApiSession getSession2(int clientApiLevel) throws RemoteException {
+                throw new RemoteException("NavApp died");
+            }
+        });
+        assertClosedWithError("Failed to create session with NavApp");
 
         mDevice.declareActionUnbindable(ACTION);
         assertThrows(NavAppErrorImpl.class, () -> new NavAppClientImpl(mApp, mErrors::add));
@@ -156,6 +178,7 @@ public class NavAppClientTest {
         assertEquals(-4.25, routeable.getLongitude(), 0);
         assertEquals(routeable, client.makeRouteable(52.5, -4.25));
         assertNotEquals(routeable, client.makeRouteable(52.5, 4.25));
+        assertNotEquals(routeable, "52.5, -4.25");
         Routeable fromMicroDegrees = NavAppClientUtils.makeRouteableFromMicroDegrees(52370000,
                 -4890000, Build.Version.API_LEVEL);
         assertEquals(-4.89, fromMicroDegrees.getLongitude(), 0);
@@ -163,6 +186,9 @@ public class NavAppClientTest {
         VehicleProfile profile = client.makeVehicleProfile();
         assertEquals(profile, profile);
         assertNotEquals(profile, client.makeVehicleProfile());
+        Object copy = new DataObjectInvocationHandler(VehicleProfile.class, profile.toString())
+                .createProxyInstance();
+        assertEquals(1, new HashSet<>(Arrays.asList(profile, copy)).size());
         int[] uids = { uid(profile), uid(client.makeTrack()), uid(client.makeNetworkType()) };
         assertTrue(uids[0] != 0 && uids[0] != uids[1] && uids[1] != uids[2]);
     }

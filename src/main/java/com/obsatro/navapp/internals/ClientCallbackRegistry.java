@@ -62,10 +62,11 @@ public class ClientCallbackRegistry {
                 final boolean isUnregisterApi = Type.UNREGISTER.equals(type);
 
                 // Lookup is by reference and is linear in the number of entries; an equal but
-                // distinct listener object counts as new.
+                // distinct listener object counts as new, and so does one pending a ONESHOT reply.
                 for (Map.Entry<Integer, Callback> entry : mCallbacks.entrySet()) {
                     // find already register callback (based on reference)
-                    if (entry.getValue().mCallback == callback) {
+                    if (entry.getValue().mCallback == callback
+                            && Type.REGISTER.equals(entry.getValue().mType)) {
                         requestId = entry.getKey();
 
                         if (Log.V)

@@ -141,7 +141,9 @@ public class DataObjectInvocationHandler implements InvocationHandler {
         }
 
         if (methodName.equals("hashCode")) {
-            return mData.hashCode();
+            // Objects with a uid are equal by it alone and the rest by content, so the uid keeps
+            // the hash consistent with equals.
+            return getUid();
         }
 
         if (ReflectionUtils.isMethodSetter(methodName)) {
@@ -200,15 +202,19 @@ public class DataObjectInvocationHandler implements InvocationHandler {
     }
 
     /**
-     * Returns Boolean false for boolean and an Integer 0 for every other primitive type name.
+     * Returns Boolean false for boolean, '\0' for char and a zero of the type itself for every
+     * other primitive type name, since the proxy unboxes it as that type.
      */
     private static Object returnNullValue(String returnType) {
         if (ReflectionUtils.isTypeNamePrimitive(returnType)) {
             if (returnType.equals("boolean")) {
                 return Boolean.FALSE;
             }
+            else if (returnType.equals("char")) {
+                return '\0';
+            }
             else {
-                return 0;
+                return ReflectionInvoker.toNumber(ReflectionUtils.getClassFromName(returnType), 0);
             }
         }
 
@@ -262,9 +268,9 @@ public class DataObjectInvocationHandler implements InvocationHandler {
         Object ret = mData.opt(methodName);
 
         if (ret == null) {
-            // Missing primitive values default to Integer 0.
+            // Missing primitive values default to a zero of the return type.
             if (ReflectionUtils.isTypeNamePrimitive(returnTypeName)) {
-                ret = 0;
+                ret = returnNullValue(returnTypeName);
             }
             return ret;
         }
@@ -479,11 +485,10 @@ public class DataObjectInvocationHandler implements InvocationHandler {
     }
 
     /**
-     * obj must be a proxy or null; Proxy.getInvocationHandler throws IllegalArgumentException for
-     * any other object.
+     * Anything but a data object proxy is not the same.
      */
     private boolean isSame(Object obj) {
-        if (obj != null
+        if (obj != null && Proxy.isProxyClass(obj.getClass())
                 && DataObjectInvocationHandler.class.isAssignableFrom(Proxy
                         .getInvocationHandler(obj)
                         .getClass())) {

@@ -75,8 +75,11 @@ public class ListenerInvocationHandler implements InvocationHandler {
     }
 
     private Object invokeEquals(Object[] args) {
-        // args[0] must be a proxy backed by a ListenerInvocationHandler; anything else throws
-        // instead of returning false.
+        // Anything but a proxy backed by a ListenerInvocationHandler is not equal.
+        if (args[0] == null || !Proxy.isProxyClass(args[0].getClass())
+                || !(Proxy.getInvocationHandler(args[0]) instanceof ListenerInvocationHandler)) {
+            return false;
+        }
         ListenerInvocationHandler proxy = (ListenerInvocationHandler) Proxy
                 .getInvocationHandler(args[0]);
         if (mTypeClass != proxy.mTypeClass) {

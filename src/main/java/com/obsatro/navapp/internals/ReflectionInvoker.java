@@ -80,7 +80,7 @@ public class ReflectionInvoker {
      * JSON text gives whole numbers as Integer, so each number is converted to the parameter's
      * own type.
      */
-    private static Object toNumber(Class<?> type, Number number) {
+    static Object toNumber(Class<?> type, Number number) {
         if (type == int.class || type == Integer.class) {
             return number.intValue();
         }

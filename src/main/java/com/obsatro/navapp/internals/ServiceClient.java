@@ -27,7 +27,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
@@ -49,7 +48,7 @@ public abstract class ServiceClient implements RequestClient {
 	protected final Context mContext;
 	private final ErrorCallback mErrorCallback;
 	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-	private final Lock mIsBoundLock = new ReentrantLock();
+	private final ReentrantLock mIsBoundLock = new ReentrantLock();
 	private final Condition mIsBoundCondition = mIsBoundLock.newCondition();
 	private boolean mIsBound = false;
 	
@@ -109,10 +108,11 @@ public abstract class ServiceClient implements RequestClient {
 					if (Log.E) {
 						Log.e(TAG, "Failed to create session with Service", re);
 					}	
+					notifyErrorCallbackListeners(new NavAppErrorImpl("Failed to create session with NavApp", re));
+					ServiceClient.this.close();
+					return;
 				}
 
-				// Bound is signalled even when getSession2 threw, leaving mApiSession possibly
-				// null for dispatchers that proceed.
 				mIsBoundLock.lock();
 				try {
 					mIsBound = true;
@@ -376,8 +376,7 @@ public abstract class ServiceClient implements RequestClient {
 						if (!mIsBoundCondition.await(MAX_WAIT_FOR_BIND_MSECS, TimeUnit.MILLISECONDS)) {
 							if (Log.E) Log.e(TAG, "Dispatcher: Timed out when binding to NavApp requestId[" + mReqId + "]");
 							// Unlocked early so the error and close run without the lock; the
-							// finally block unlocks again, which relies on the state of the
-							// reentrant lock at that point.
+							// finally block then finds it no longer held.
 							mIsBoundLock.unlock();
 							notifyErrorCallbackListeners(new NavAppErrorImpl("Timed out when connecting to NavApp"));
 							ServiceClient.this.close();
@@ -397,13 +396,12 @@ public abstract class ServiceClient implements RequestClient {
 				}
 			}
 			finally {
-				mIsBoundLock.unlock();
+				if (mIsBoundLock.isHeldByCurrentThread()) mIsBoundLock.unlock();
 			}
 			
 			if (Log.V) Log.v(TAG, "Dispatcher: making call for requestId[" + mReqId + "]");
 			
-			// The client may have closed while waiting; mApiSession can still be null here if
-			// session creation failed.
+			// The client may have closed while waiting.
 			if (!mClosed.get()) {
 				mApiSession.request(mRequest);
 			}

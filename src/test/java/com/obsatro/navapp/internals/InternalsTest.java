@@ -42,6 +42,8 @@ public class InternalsTest {
 
         boolean getFlag();
 
+        long getTotal();
+
         int getCount();
 
         void setCount(int count);
@@ -59,6 +61,10 @@ public class InternalsTest {
         int getAttributeSize(String key, int fallback);
 
         void setAttributeSize(String key, int size);
+
+        double getAttributeShare(String key);
+
+        char getAttributeInitial(String key);
     }
 
     public interface Sink extends Callback {
@@ -95,6 +101,10 @@ public class InternalsTest {
         JSONObject position = reply.getJSONArray("args").getJSONObject(0)
                 .getJSONObject(Routeable.class.getName());
         assertEquals(2.5, position.getDouble("getLongitude"), 0);
+
+        LocationListener same = listener(LocationListener.class, 42, 2);
+        assertEquals(same, listener(LocationListener.class, 42, 2));
+        assertFalse(same.equals(null) || same.equals("42") || same.equals(sample()));
     }
 
     @Test
@@ -138,10 +148,10 @@ public class InternalsTest {
         Object listener = new Object();
 
         int oneShot = registry.registerCallback(types[0], listener);
+        int registered = registry.registerCallback(types[1], listener);
         assertSame(listener, registry.getCallback(oneShot));
         assertNull(registry.getCallback(oneShot));
 
-        int registered = registry.registerCallback(types[1], listener);
         assertEquals(registered, registry.registerCallback(types[1], listener));
         assertSame(listener, registry.getCallback(registered));
         assertSame(listener, registry.getCallback(registered));
@@ -163,6 +173,9 @@ public class InternalsTest {
         assertEquals(4464, sample.getShort());
         assertEquals('x', sample.getChar());
         assertFalse(sample.getFlag());
+        assertEquals(0L, sample.getTotal());
+        assertEquals(0, sample.getAttributeShare("k"), 0);
+        assertEquals('\0', sample.getAttributeInitial("k"));
 
         sample.setAttributeSize("width", 3);
         assertEquals(3, sample.getAttributeSize("width", 9));
