@@ -80,15 +80,15 @@ public class ListenerInvocationHandler implements InvocationHandler {
                 || !(Proxy.getInvocationHandler(args[0]) instanceof ListenerInvocationHandler)) {
             return false;
         }
-        ListenerInvocationHandler proxy = (ListenerInvocationHandler) Proxy
+        ListenerInvocationHandler handler = (ListenerInvocationHandler) Proxy
                 .getInvocationHandler(args[0]);
-        if (mTypeClass != proxy.mTypeClass) {
+        if (mTypeClass != handler.mTypeClass) {
             if (Log.V)
                 Log.v(TAG, "not equal (different class-types)");
 
             return false;
         }
-        else if (mClientRequestId != proxy.mClientRequestId) {
+        else if (mClientRequestId != handler.mClientRequestId) {
             if (Log.V)
                 Log.v(TAG, "not equal (different request-ids)");
 

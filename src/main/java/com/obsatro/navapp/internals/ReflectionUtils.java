@@ -50,33 +50,33 @@ public class ReflectionUtils {
 	 * Maps type names that Class.forName cannot load to their primitive classes; both "bool" and
 	 * "boolean" map to boolean.class.
 	 */
-	private static final Map<String,Class<?>> sPrimtiveTypesMap;
+	private static final Map<String,Class<?>> sPrimitiveTypesMap;
 	static {
-		sPrimtiveTypesMap = new HashMap<String, Class<?>>();
-		sPrimtiveTypesMap.put("int", int.class);
-		sPrimtiveTypesMap.put("float", float.class);
-		sPrimtiveTypesMap.put("long", long.class);
-		sPrimtiveTypesMap.put("double", double.class);
-		sPrimtiveTypesMap.put("bool", boolean.class);
-		sPrimtiveTypesMap.put("byte", byte.class);
-		sPrimtiveTypesMap.put("short", short.class);
-		sPrimtiveTypesMap.put("char", char.class);
-		sPrimtiveTypesMap.put("void", void.class);
-		sPrimtiveTypesMap.put("boolean", boolean.class);
+		sPrimitiveTypesMap = new HashMap<String, Class<?>>();
+		sPrimitiveTypesMap.put("int", int.class);
+		sPrimitiveTypesMap.put("float", float.class);
+		sPrimitiveTypesMap.put("long", long.class);
+		sPrimitiveTypesMap.put("double", double.class);
+		sPrimitiveTypesMap.put("bool", boolean.class);
+		sPrimitiveTypesMap.put("byte", byte.class);
+		sPrimitiveTypesMap.put("short", short.class);
+		sPrimitiveTypesMap.put("char", char.class);
+		sPrimitiveTypesMap.put("void", void.class);
+		sPrimitiveTypesMap.put("boolean", boolean.class);
 	}
 	
-	private static final List<Class<?>> sPrimtiveWrapperTypesList;
+	private static final List<Class<?>> sPrimitiveWrapperTypesList;
 	static {
-		sPrimtiveWrapperTypesList = new ArrayList<Class<?>>();
-		sPrimtiveWrapperTypesList.add(Integer.class);
-		sPrimtiveWrapperTypesList.add(Float.class);
-		sPrimtiveWrapperTypesList.add(Long.class);
-		sPrimtiveWrapperTypesList.add(Double.class);
-		sPrimtiveWrapperTypesList.add(Boolean.class);
-		sPrimtiveWrapperTypesList.add(Byte.class);
-		sPrimtiveWrapperTypesList.add(Short.class);
-		sPrimtiveWrapperTypesList.add(Character.class);
-		sPrimtiveWrapperTypesList.add(Void.class);
+		sPrimitiveWrapperTypesList = new ArrayList<Class<?>>();
+		sPrimitiveWrapperTypesList.add(Integer.class);
+		sPrimitiveWrapperTypesList.add(Float.class);
+		sPrimitiveWrapperTypesList.add(Long.class);
+		sPrimitiveWrapperTypesList.add(Double.class);
+		sPrimitiveWrapperTypesList.add(Boolean.class);
+		sPrimitiveWrapperTypesList.add(Byte.class);
+		sPrimitiveWrapperTypesList.add(Short.class);
+		sPrimitiveWrapperTypesList.add(Character.class);
+		sPrimitiveWrapperTypesList.add(Void.class);
 	}
 	
 	/**
@@ -170,8 +170,8 @@ public class ReflectionUtils {
 		
 		JSONArray json = new JSONArray();
 		Class<?>[] params = m.getParameterTypes();
-		for (Class<?> class1 : params) {
-			json.put(class1.getName());
+		for (Class<?> param : params) {
+			json.put(param.getName());
 		}
 		return json;
 	}
@@ -225,8 +225,8 @@ public class ReflectionUtils {
 				Log.v(TAG+".getClassFromName","Cannot find class["+name+"] trying to find a Primitive type instead...");
 			}
 
-			if(sPrimtiveTypesMap.containsKey(name)) {
-				clazz = sPrimtiveTypesMap.get(name);
+			if(sPrimitiveTypesMap.containsKey(name)) {
+				clazz = sPrimitiveTypesMap.get(name);
 			} else {
 				throw new NavAppInternalException("Cannot find class["+name+"]");
 			}
@@ -298,7 +298,7 @@ public class ReflectionUtils {
 	}
 	
 	static boolean isTypeNamePrimitive(String className) {
-		return sPrimtiveTypesMap.containsKey(className);
+		return sPrimitiveTypesMap.containsKey(className);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class ReflectionUtils {
 	 */
 	static boolean isPrimitiveWrapper(Class<?> clazz) {
 		
-		for (Class<?> primitive : sPrimtiveWrapperTypesList) {
+		for (Class<?> primitive : sPrimitiveWrapperTypesList) {
 			if(primitive.isAssignableFrom(clazz)) {
 				return true;
 			}

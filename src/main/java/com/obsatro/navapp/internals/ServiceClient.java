@@ -94,11 +94,11 @@ public abstract class ServiceClient implements RequestClient {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				if (Log.D) Log.d(TAG, "onServiceConnected()");
 				
-				IApiService iAS = IApiService.Stub.asInterface(binder);
+				IApiService apiService = IApiService.Stub.asInterface(binder);
 				try {
 					// A null session means the service refuses this client's API level, so the
 					// client closes rather than waiting for a bind.
-					mApiSession = iAS.getSession2(Build.Version.API_LEVEL);
+					mApiSession = apiService.getSession2(Build.Version.API_LEVEL);
 					if (mApiSession == null) {
 						versionMismatchError();
 						return;
@@ -325,9 +325,9 @@ public abstract class ServiceClient implements RequestClient {
 				Log.v(TAG, "request >> dumping JSON request object");
 				try {
 					Log.v(TAG, request.getObject().toString(2));
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					Log.v(TAG, "Failed formatting JSON request object");
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			
