@@ -537,7 +537,7 @@ public class ReflectionUtils {
 		
 		int apiLevel = json.optInt("api_level", 0);
 		
-		if(apiLevel >= 3) {
+		if(apiLevel >= ReflectionConstants.API_LEVEL_WITH_NEW_PROTOCOL) {
 			return true;
 		}
 
@@ -1077,7 +1077,7 @@ public class ReflectionUtils {
 	
 	public static boolean clientNeedApiFiltering(int clientApiLevel) {
 
-		if(clientApiLevel < 3) {
+		if(clientApiLevel < ReflectionConstants.API_LEVEL_THAT_DO_NOT_NEED_FILTERING) {
 			return true;
 		}
 		
@@ -1086,7 +1086,7 @@ public class ReflectionUtils {
 
 	public static boolean clientSupportsNewProtocol(int clientApiLevel) {
 		
-		if(clientApiLevel >= 3) {
+		if(clientApiLevel >= ReflectionConstants.API_LEVEL_WITH_NEW_PROTOCOL) {
 			return true;
 		}
 		

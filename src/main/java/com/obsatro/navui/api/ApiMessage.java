@@ -3,6 +3,8 @@ package com.obsatro.navui.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.obsatro.navapp.internals.ReflectionConstants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class ApiMessage implements Parcelable {
                 final String data = parcel.readString();
                 if (data.equals(PREFIX_BINARY_PROTOCOL)) {
                     final JSONObject jsonObject = BinaryProtocol.readJSON(parcel);
-                    return new ApiMessage(jsonObject, 5);
+                    return new ApiMessage(jsonObject, ReflectionConstants.API_LEVEL_BINARY_PROTOCOL);
                 }
                 return new ApiMessage(new JSONObject(data), 0);
             } catch (final JSONException e) {
@@ -62,7 +64,7 @@ public class ApiMessage implements Parcelable {
     @Override
     public void writeToParcel(final Parcel parcel, final int flags) {
         // Clients from API level 5 on understand the binary protocol
-        if (mClientApiLevel >= 5) {
+        if (mClientApiLevel >= ReflectionConstants.API_LEVEL_BINARY_PROTOCOL) {
             /**
              * Use the binary protocol
              */
