@@ -35,8 +35,7 @@ public class NavAppErrorImpl extends RuntimeException implements NavAppError {
      */
     @Override
     public String getStackTraceString() {
-        NavAppErrorImpl navAppError = this;
-        final Throwable throwable = navAppError.getCause();
+        final Throwable throwable = getCause();
         if (throwable == null) {
             return "";
         }

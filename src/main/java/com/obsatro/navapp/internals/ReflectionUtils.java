@@ -195,7 +195,7 @@ public class ReflectionUtils {
 					throw new NavAppInternalException("Malformatted JSONObject"); //shouldn't happen
 				}
 				
-				String className = String.valueOf(keys.next());			// "com.obsatro.navapp.Data1ToTestInsideData" or "int"
+				String className = keys.next();			// "com.obsatro.navapp.Data1ToTestInsideData" or "int"
 				
 				methodParams[index] = getClassFromName(className);
 			}
@@ -399,11 +399,7 @@ public class ReflectionUtils {
 
 	static Iterator<?>  getCollectionIterator(Object object) {
 
-		Iterator<?> iterator = null;
-		
-		iterator = ((Collection<?>)object).iterator();
-		
-		return iterator;
+		return ((Collection<?>)object).iterator();
 	}
 	
 	/**
@@ -546,9 +542,7 @@ public class ReflectionUtils {
 
 	static int dataObjectProtocolVersion(JSONObject json) {
 		
-		int apiLevel = json.optInt("api_level", 0);
-		
-		return apiLevel;
+		return json.optInt("api_level", 0);
 	}
 	
 	/**

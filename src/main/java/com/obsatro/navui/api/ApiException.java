@@ -86,11 +86,11 @@ public class ApiException implements Parcelable {
         try {
             exceptionClass = Class.forName(className, false, ApiException.class.getClassLoader());
             if (!Exception.class.isAssignableFrom(exceptionClass)) {
-                if (com.obsatro.navui.api.util.Log.E) Log.e(TAG, "Class[" + className + "] is not an exception");
+                if (Log.E) Log.e(TAG, "Class[" + className + "] is not an exception");
                 exceptionClass = null;
             }
         } catch (ClassNotFoundException e) {
-            if (com.obsatro.navui.api.util.Log.E) Log.e(TAG, "Cannot find class[" + className + "]", e);
+            if (Log.E) Log.e(TAG, "Cannot find class[" + className + "]", e);
         }
 
         return exceptionClass;

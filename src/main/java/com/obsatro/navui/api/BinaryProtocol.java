@@ -27,7 +27,7 @@ final class BinaryProtocol {
 
         internalWriteJSON(parcel, jsonObj);
 
-        if (com.obsatro.navui.api.util.Log.V) {
+        if (Log.V) {
             Log.v(TAG, "Data written to output parcel (bytes): " + parcel.dataSize());
         }
     }
@@ -41,7 +41,7 @@ final class BinaryProtocol {
     static JSONObject readJSON(final Parcel parcel) throws JSONException {
         if (parcel == null) { throw new NullPointerException("Input parcel cannot be null"); }
 
-        if (com.obsatro.navui.api.util.Log.V) {
+        if (Log.V) {
             Log.v(TAG, "Data available in input parcel (bytes): " + parcel.dataSize());
         }
 
@@ -150,8 +150,7 @@ final class BinaryProtocol {
         case TYPE_ENUM: // consider Enum as a String
             stream.readString(); 
         case TYPE_STRING:
-            final String s = stream.readString();
-            return s;
+            return stream.readString();
         case TYPE_JSON_OBJECT:
             return internalReadJSON(stream);
         case TYPE_JSON_ARRAY:
