@@ -15,6 +15,7 @@ import com.obsatro.navapp.internals.DataObjectInvocationHandler;
 import com.obsatro.navapp.internals.ListenerInvocationHandler;
 import com.obsatro.navapp.internals.NavAppClientUtils;
 import com.obsatro.navapp.internals.ProxyCallbackListener;
+import com.obsatro.navapp.internals.ReflectionUtils;
 import com.obsatro.navui.api.ApiException;
 import com.obsatro.navui.api.ApiMessage;
 import com.obsatro.navui.api.IApiService;
@@ -101,7 +102,7 @@ public class ApiService extends IApiService.Stub {
         @Override
         public void request(ApiMessage request) throws RemoteException {
             JSONObject json = request.getObject();
-            int requestId = json.optInt("request-id");
+            int requestId = ReflectionUtils.getRequestId(json);
             try {
                 JSONArray args = json.getJSONArray("args");
                 switch (json.getString("method")) {
